@@ -279,7 +279,7 @@ public class CDControl {
 			case 2: OCDV = 0x04; CCDV = 0xFB; break; //; IO0.2
 			case 3: OCDV = 0x02; CCDV = 0xFD;  break; //; IO0.1
 			case 4: OCDV = 0x08; CCDV = 0xF7; break; //; IO0.3
-			default:	OCDV = 0x10; CCDV = 0xFE;
+			default:	OCDV = 0x10; CCDV = 0xEF;
 			}
 		}
 		else if (inAddr == 0X04B8 && outAddr == 0X04B8 && B78 == 1)

@@ -61,8 +61,8 @@ public abstract class FTCashDrawerDeviceService implements BaseService, JposServ
 					}
 		
 		                    
-	          /* fire the queued events unless frozen */
-	          while( !freezeEvents && !( list.isEmpty() ) ) {
+	          /* fire the queued events unless frozen or closed */
+	          while( !freezeEvents && eventCallbacks != null && !( list.isEmpty() ) ) {
 	             eventCallbacks.fireStatusUpdateEvent(list.removeFirst());
 		}
 				
@@ -255,6 +255,7 @@ public abstract class FTCashDrawerDeviceService implements BaseService, JposServ
 		capStatus				= true;
 		capStatusMultiDrawerDetect= true;
 		this.state 				= 2;
+		new Thread(this).start();
 		return;
 	}
 	

@@ -1,0 +1,62 @@
+package com.ft.jpos;
+
+import static org.junit.Assert.*;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import jpos.CashDrawer;
+
+import org.junit.Test;
+
+/** Serial mode through jpos.CashDrawer and the FTCashDrawerCOM entry, against stubs/serial_drawer.py. */
+public class SerialModeTest {
+	BlockingQueue<String> frames = new LinkedBlockingQueue<String>();
+	BlockingQueue<Integer> events = new LinkedBlockingQueue<Integer>();
+
+	void expect(String frame) throws InterruptedException
+	{
+		for (String got; !frame.equals(got = frames.poll(5, TimeUnit.SECONDS)); ) assertNotNull(frame, got);
+	}
+
+	@Test
+	public void drivesThePlatformsController() throws Exception
+	{
+		Process controller = new ProcessBuilder("python3", "stubs/serial_drawer.py", "ttyFT0", "F140", "4").start();
+		BufferedReader out = new BufferedReader(new InputStreamReader(controller.getInputStream()));
+		assertTrue(out.readLine().startsWith("serving"));
+		new Thread(() -> { try { for (String line; (line = out.readLine()) != null; ) frames.add(line); } catch (Exception e) {} }).start();
+		try {
+			CashDrawer drawer = new CashDrawer();
+			drawer.addStatusUpdateListener(e -> events.add(e.getStatus()));
+			drawer.open("FTCashDrawerCOM");
+			assertEquals("1b 42 00 00 00 00 00 0d", frames.poll(5, TimeUnit.SECONDS));
+			drawer.claim(0);
+			drawer.setDeviceEnabled(true);
+			// F140's row: status query 1B 42 08 read at byte 4, and 1B 70 00 80 80 opens
+			assertFalse(drawer.getDrawerOpened());
+			expect("1b 42 08 00 00 00 00 0d");
+			drawer.openDrawer();
+			expect("1b 70 00 80 80");
+			assertTrue(drawer.getDrawerOpened());
+			assertEquals(Integer.valueOf(1), events.poll(3, TimeUnit.SECONDS));
+			OutputStream in = controller.getOutputStream();
+			in.write("close\n".getBytes());
+			in.flush();
+			drawer.waitForDrawerClose(0, 0, 0, 0);
+			assertEquals(Integer.valueOf(0), events.poll(3, TimeUnit.SECONDS));
+			drawer.close();
+			// the poller has ended: no more status queries reach the controller
+			Thread.sleep(600);
+			frames.clear();
+			assertNull(frames.poll(1, TimeUnit.SECONDS));
+		}
+		finally {
+			controller.destroy();
+		}
+	}
+}
