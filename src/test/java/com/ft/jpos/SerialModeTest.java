@@ -42,8 +42,9 @@ public class SerialModeTest {
 			expect("1b 42 08 00 00 00 00 0d");
 			drawer.openDrawer();
 			expect("1b 70 00 80 80");
-			assertTrue(drawer.getDrawerOpened());
 			assertEquals(Integer.valueOf(1), events.poll(3, TimeUnit.SECONDS));
+			// after the event, since the poller may still read a reply to a query sent before the open
+			assertTrue(drawer.getDrawerOpened());
 			OutputStream in = controller.getOutputStream();
 			in.write("close\n".getBytes());
 			in.flush();
