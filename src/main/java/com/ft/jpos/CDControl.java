@@ -62,8 +62,8 @@ public class CDControl {
 	}
 	
 	/**
-	 * Serial mode sends the status query, waits, reads 8 bytes and returns true only when the
-	 * masked reply equals byCDStatusOpen. Any exception on that path returns false.
+	 * Serial mode sends the status query, waits, reads 8 bytes and returns false only when the
+	 * masked reply equals byCDStatusOpen. Any exception on that path goes to the caller.
 	 */
 	public boolean isClosed() throws Exception{
 		if(!m_sCOMPort.isEmpty())
@@ -91,13 +91,13 @@ public class CDControl {
 				byBack[m_CDTable[m_byDataIndex].iStatusByte] = (byte)(byBack[m_CDTable[m_byDataIndex].iStatusByte] & 1);			// Truncate Byte			
 				if(!Arrays.equals(byBack, m_CDTable[m_byDataIndex].byCDStatusOpen))
 				{ 
-					return false;
+					return true;
 				}
-				return true; 
+				return false; 
 			}
 			catch (Exception e) 
 			{
-				return false;
+				throw e;
 			}			
 		}
 		// In I/O mode InputStatus 1 means a set bit reads as closed; any other value means a clear
@@ -314,7 +314,7 @@ public class CDControl {
 		try{
 			Native.register("inpout32");
 		}
-		catch(Exception e){
+		catch(Exception | UnsatisfiedLinkError e){
 			System.out.println("Exception:" + e.getMessage());
 		}
 	}

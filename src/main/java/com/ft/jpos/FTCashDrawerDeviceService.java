@@ -187,12 +187,12 @@ public abstract class FTCashDrawerDeviceService implements BaseService, JposServ
 				return;
 
 			m_SerialPort = ports[iPortNum];
-			m_SerialPort.setBaudRate(112500);
+			m_SerialPort.setBaudRate(115200);
 			// Reads and writes block for up to 1000 ms.
 			m_SerialPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING | SerialPort.TIMEOUT_WRITE_BLOCKING, 1000, 1000);
 			m_SerialPort.setRTS();
 			m_SerialPort.setFlowControl(SerialPort.FLOW_CONTROL_DISABLED);
-			m_SerialPort.setComPortParameters(112500, 8, 1, SerialPort.NO_PARITY);
+			m_SerialPort.setComPortParameters(115200, 8, 1, SerialPort.NO_PARITY);
 			
 			if(!m_SerialPort.isOpen())
 				m_SerialPort.openPort();
@@ -334,7 +334,7 @@ public abstract class FTCashDrawerDeviceService implements BaseService, JposServ
 	/**
 	 * 1 after close, 2 after open.
 	 */
-	protected int	state = 1;
+	protected volatile int	state = 1;
 	protected boolean	capStatus=false;
 	protected boolean	capStatusMultiDrawerDetect=false;
 	protected int	capPowerReporting=0;
@@ -344,7 +344,7 @@ public abstract class FTCashDrawerDeviceService implements BaseService, JposServ
 	protected boolean	capStatisticsReporting=false;
 	protected boolean	capUpdateFirmware=false;  
 	protected boolean	capCompareFirmwareVersion=false;
-	protected EventCallbacks eventCallbacks = null;
+	protected volatile EventCallbacks eventCallbacks = null;
 	protected JposEntry jposEntry = null;
 	protected CDControl cdControl = null;
 	protected int 	inputAddr  = 0;		// Address within MB we read for Cash Drawer info

@@ -10,6 +10,10 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import jpos.CashDrawer;
+import jpos.JposException;
+import jpos.config.JposEntry;
+import jpos.config.simple.SimpleEntry;
+import jpos.loader.JposServiceLoader;
 
 import org.junit.Test;
 
@@ -17,6 +21,9 @@ import org.junit.Test;
 public class SerialModeTest {
 	BlockingQueue<String> frames = new LinkedBlockingQueue<String>();
 	BlockingQueue<Integer> events = new LinkedBlockingQueue<Integer>();
+
+	// a serial-only setup has no inpout32 library
+	static { System.clearProperty("jna.library.path"); }
 
 	void expect(String frame) throws InterruptedException
 	{
@@ -59,5 +66,17 @@ public class SerialModeTest {
 		finally {
 			controller.destroy();
 		}
+	}
+
+	@Test
+	public void unreadableDrawerGives111() throws Exception
+	{
+		JposEntry entry = ((SimpleEntry) JposServiceLoader.getManager().getEntryRegistry().getJposEntry("FTCashDrawerCOM")).copy();
+		entry.modifyPropertyValue("COMPort", "ttyFT8");
+		FTCashDrawerService service = (FTCashDrawerService) new FTCashDrawerServiceInstanceFactory().createInstance("FTCashDrawerCOM", entry);
+		service.open("FTCashDrawerCOM", null);
+		try { service.getDrawerOpened(); fail(); }
+		catch (JposException e) { assertEquals(111, e.getErrorCode()); }
+		finally { service.close(); }
 	}
 }
