@@ -4,6 +4,8 @@ import com.fazecast.jSerialComm.SerialPort;
 
 import java.util.LinkedList;
 
+import jpos.CashDrawerConst;
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
 import jpos.events.StatusUpdateEvent;
@@ -13,12 +15,12 @@ import jpos.services.EventCallbacks;
 
 /**
  * Base JavaPOS cash drawer service. run() polls the drawer and delivers StatusUpdateEvents; state
- * is 1 after close and 2 after open.
+ * is JPOS_S_CLOSED after close and JPOS_S_IDLE after open.
  */
 public abstract class FTCashDrawerDeviceService implements BaseService, JposServiceInstance, Runnable {
 	/**
 	 * The first loop retries every 200 ms until one read succeeds; that read is only the baseline
-	 * and fires no event. Both loops end once state becomes 1.
+	 * and fires no event. Both loops end once state becomes JPOS_S_CLOSED.
 	 */
 	public void run()
 	{
@@ -26,7 +28,7 @@ public abstract class FTCashDrawerDeviceService implements BaseService, JposServ
 	     CDControl device = cdControl;
 	
 	     /* wait until the device can be found */
-	     while( state != 1 )
+	     while( state != JposConst.JPOS_S_CLOSED )
 	     {
 	          try {
 	             opened = device.isOpened();
@@ -41,7 +43,7 @@ public abstract class FTCashDrawerDeviceService implements BaseService, JposServ
 	     // Events queue here while freezeEvents is true and are fired in order once it is false.
 	     LinkedList<StatusUpdateEvent> list = new LinkedList<StatusUpdateEvent>();
 		
-	     while(state != 1)
+	     while(state != JposConst.JPOS_S_CLOSED)
 	     {
 	          // Polls only while enabled with callbacks set. A failed read is ignored and keeps
 	          // the previous state.
@@ -52,8 +54,7 @@ public abstract class FTCashDrawerDeviceService implements BaseService, JposServ
 				  if( ret != opened )
 				  {
 					opened = ret;
-					// 1 = drawer open, 0 = drawer closed
-					StatusUpdateEvent event = (opened) ? new StatusUpdateEvent(this, 1) : new StatusUpdateEvent(this, 0);
+					StatusUpdateEvent event = (opened) ? new StatusUpdateEvent(this, CashDrawerConst.CASH_SUE_DRAWEROPEN) : new StatusUpdateEvent(this, CashDrawerConst.CASH_SUE_DRAWERCLOSED);
 					list.add(event);
 			  	}
 	             }
@@ -100,12 +101,12 @@ public abstract class FTCashDrawerDeviceService implements BaseService, JposServ
 	}
 	/**
 	 * A timeout of -1 waits forever, 0 tries once; otherwise it retries every 100 ms until the
-	 * deadline, then fails with 112.
+	 * deadline, then fails with JPOS_E_TIMEOUT.
 	 */
 	public void claim(int timeout) throws JposException
 	{
-		if ( state == 1 ) { throw new JposException(101, "Please open first"); }
-		if ( timeout < -1 ) { throw new JposException(106, "Invalid timeout parameter"); 	}
+		if ( state == JposConst.JPOS_S_CLOSED ) { throw new JposException(JposConst.JPOS_E_CLOSED, "Please open first"); }
+		if ( timeout < -1 ) { throw new JposException(JposConst.JPOS_E_ILLEGAL, "Invalid timeout parameter"); 	}
 
 		FTCashDrawerLog.debug("m:claim()");
 
@@ -122,13 +123,13 @@ public abstract class FTCashDrawerDeviceService implements BaseService, JposServ
 			}
 			now = System.currentTimeMillis();
 		}
-		throw new JposException(112, "Another application has the device claimed");
+		throw new JposException(JposConst.JPOS_E_TIMEOUT, "Another application has the device claimed");
 	}
 	public void release() throws JposException
 	{
 		if ( claimed == false ) 
 		{
-			throw new JposException(103, "Please claim first");
+			throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "Please claim first");
 		} 
 		else 
 		{
@@ -139,7 +140,7 @@ public abstract class FTCashDrawerDeviceService implements BaseService, JposServ
 		}
 	}
 	/**
-	 * Releases before resetting fields. Setting state to 1 ends the run() loop.
+	 * Releases before resetting fields. Setting state to JPOS_S_CLOSED ends the run() loop.
 	 */
 	public void close() throws JposException
 	{
@@ -157,7 +158,7 @@ public abstract class FTCashDrawerDeviceService implements BaseService, JposServ
 		capStatus				= false;
 		capStatusMultiDrawerDetect= false;
 		cdControl				= null;
-		state 					= 1;
+		state 					= JposConst.JPOS_S_CLOSED;
 		eventCallbacks=null;
 		return;
 	}
@@ -232,7 +233,7 @@ public abstract class FTCashDrawerDeviceService implements BaseService, JposServ
 	}
 	/**
 	 * Order matters: getParam sets m_sCOMPort, CheckPlatform needs it, and CDControl needs both
-	 * results. A constructor failure becomes error 111.
+	 * results. A constructor failure becomes JPOS_E_FAILURE.
 	 */
 	public void open(String logicalName, EventCallbacks cb) throws JposException {
 		this.getParam();  
@@ -241,7 +242,7 @@ public abstract class FTCashDrawerDeviceService implements BaseService, JposServ
 		try {
 			cdControl = new CDControl(inputAddr,outputAddr,inputStatus,port, B78, m_sCOMPort, m_sPlatformVer, m_SerialPort);
 		}
-		catch(Exception e) {throw new JposException(111, ( e ).toString());}
+		catch(Exception e) {throw new JposException(JposConst.JPOS_E_FAILURE, e.toString());}
 				
 		eventCallbacks			= cb;
 		checkHealthText 		= "All is well and dandy!";
@@ -254,46 +255,46 @@ public abstract class FTCashDrawerDeviceService implements BaseService, JposServ
 		physicalDeviceName		= "com.ft.jpos.CashDrawer";
 		capStatus				= true;
 		capStatusMultiDrawerDetect= true;
-		this.state 				= 2;
+		this.state 				= JposConst.JPOS_S_IDLE;
 		new Thread(this).start();
 		return;
 	}
 	
 	/**
 	 * The addresses, InputStatus and B78 are parsed as hex, so "482" gives 0x482; Port is decimal.
-	 * A missing required property throws 106, but bad text throws NumberFormatException. Without
-	 * COMPort the port name stays "" and I/O mode is used.
+	 * A missing required property throws JPOS_E_ILLEGAL, but bad text throws
+	 * NumberFormatException. Without COMPort the port name stays "" and I/O mode is used.
 	 */
 	private void getParam() throws JposException {
 		if(jposEntry.hasPropertyWithName("InputAddr")) {
 			String inputval = (String)jposEntry.getPropertyValue("InputAddr");
 			inputAddr = Integer.valueOf(inputval,16);
 					}
-		else throw new JposException(106, "Illegal Input Address");
+		else throw new JposException(JposConst.JPOS_E_ILLEGAL, "Illegal Input Address");
 		
 		if(jposEntry.hasPropertyWithName("InputStatus")) {
 			String inpStatus = (String)jposEntry.getPropertyValue("InputStatus");
 			inputStatus = Integer.valueOf(inpStatus,16);
 					}
-		else throw new JposException(106, "Illegal Input Status");
+		else throw new JposException(JposConst.JPOS_E_ILLEGAL, "Illegal Input Status");
 		
 		if(jposEntry.hasPropertyWithName("B78")) {
 			String strMB = (String)jposEntry.getPropertyValue("B78");
 			B78 = Integer.valueOf(strMB,16);		
 					}
-		else throw new JposException(106, "Illegal MB property");
+		else throw new JposException(JposConst.JPOS_E_ILLEGAL, "Illegal MB property");
 		
 		if(jposEntry.hasPropertyWithName("OutputAddr")) {
 			String outputval = (String)jposEntry.getPropertyValue("OutputAddr");
 			outputAddr = Integer.valueOf(outputval,16);
 					}
-		else throw new JposException(106, "Illegal Output Address");
+		else throw new JposException(JposConst.JPOS_E_ILLEGAL, "Illegal Output Address");
 				
 		if(jposEntry.hasPropertyWithName("Port")) {
 			String val = (String)jposEntry.getPropertyValue("Port");
 			port = Integer.valueOf(val);
 					}
-		else throw new JposException(106, "Illegal Port Number");
+		else throw new JposException(JposConst.JPOS_E_ILLEGAL, "Illegal Port Number");
 		if(jposEntry.hasPropertyWithName("COMPort")) {
 			m_sCOMPort = (String)jposEntry.getPropertyValue("COMPort");
 		}
@@ -332,14 +333,14 @@ public abstract class FTCashDrawerDeviceService implements BaseService, JposServ
 	protected String 	physicalDeviceDescription = "";
 	protected String 	physicalDeviceName = "";
 	/**
-	 * 1 after close, 2 after open.
+	 * JPOS_S_CLOSED after close, JPOS_S_IDLE after open.
 	 */
-	protected volatile int	state = 1;
+	protected volatile int	state = JposConst.JPOS_S_CLOSED;
 	protected boolean	capStatus=false;
 	protected boolean	capStatusMultiDrawerDetect=false;
-	protected int	capPowerReporting=0;
-	protected int	powerNotify = 0;
-	protected int	powerState = 2000;
+	protected int	capPowerReporting=JposConst.JPOS_PR_NONE;
+	protected int	powerNotify = JposConst.JPOS_PN_DISABLED;
+	protected int	powerState = JposConst.JPOS_PS_UNKNOWN;
 	protected boolean	capUpdateStatistics=false;
 	protected boolean	capStatisticsReporting=false;
 	protected boolean	capUpdateFirmware=false;  

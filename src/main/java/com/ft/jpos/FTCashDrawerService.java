@@ -1,5 +1,6 @@
 package com.ft.jpos;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.services.CashDrawerService112;
 
@@ -21,13 +22,13 @@ public class FTCashDrawerService extends FTCashDrawerDeviceService implements Ca
 	public boolean getDrawerOpened() throws JposException
 	{
 		try { return cdControl.isOpened(); }
-		catch(Exception e) {throw new JposException(111, ( e ).toString());}
+		catch(Exception e) {throw new JposException(JposConst.JPOS_E_FAILURE, e.toString());}
 	}
 	public void openDrawer() throws JposException
 	{
 		FTCashDrawerLog.debug("m:openDrawer()");
 		try { cdControl.openCashDrawer(); }
-		catch(Exception e) {throw new JposException(111, ( e ).toString());}
+		catch(Exception e) {throw new JposException(JposConst.JPOS_E_FAILURE, e.toString());}
 	}
 	/**
 	 * There is no beeper, so the beep arguments go unused; polls every 100 ms until closed.
@@ -42,9 +43,9 @@ public class FTCashDrawerService extends FTCashDrawerDeviceService implements Ca
 		}
 	}
 
-	public void resetStatistics(String statisticsBuffer) throws JposException { throw new JposException(106, "Statistics not supported"); }
-	public void retrieveStatistics(String[] statisticsBuffer) throws JposException { throw new JposException(106, "Statistics not supported"); }
-	public void updateStatistics(String statisticsBuffer) throws JposException { throw new JposException(106, "Statistics not supported"); }
-	public void compareFirmwareVersion(String firmwareFileName, int[] result) throws JposException { throw new JposException(106, "Firmware not supported"); }
-	public void updateFirmware(String firmwareFileName) throws JposException { throw new JposException(106, "Firmware not supported"); }
+	public void resetStatistics(String statisticsBuffer) throws JposException { throw new JposException(JposConst.JPOS_E_ILLEGAL, "Statistics not supported"); }
+	public void retrieveStatistics(String[] statisticsBuffer) throws JposException { throw new JposException(JposConst.JPOS_E_ILLEGAL, "Statistics not supported"); }
+	public void updateStatistics(String statisticsBuffer) throws JposException { throw new JposException(JposConst.JPOS_E_ILLEGAL, "Statistics not supported"); }
+	public void compareFirmwareVersion(String firmwareFileName, int[] result) throws JposException { throw new JposException(JposConst.JPOS_E_ILLEGAL, "Firmware not supported"); }
+	public void updateFirmware(String firmwareFileName) throws JposException { throw new JposException(JposConst.JPOS_E_ILLEGAL, "Firmware not supported"); }
 }

@@ -7,6 +7,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import jpos.CashDrawer;
+import jpos.CashDrawerConst;
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
 import jpos.config.simple.SimpleEntry;
@@ -63,7 +65,7 @@ public class IoModeTest {
 		entry.removeProperty("Port");
 		FTCashDrawerService service = (FTCashDrawerService) new FTCashDrawerServiceInstanceFactory().createInstance("FTCashDrawer", entry);
 		try { service.open("FTCashDrawer", null); fail(); }
-		catch (JposException e) { assertEquals(106, e.getErrorCode()); }
+		catch (JposException e) { assertEquals(JposConst.JPOS_E_ILLEGAL, e.getErrorCode()); }
 	}
 
 	@Test
@@ -98,14 +100,14 @@ public class IoModeTest {
 		drawer.setDeviceEnabled(true);
 		Thread.sleep(500);
 		sensor(true);
-		assertEquals(Integer.valueOf(1), events.poll(2, TimeUnit.SECONDS));
+		assertEquals(Integer.valueOf(CashDrawerConst.CASH_SUE_DRAWEROPEN), events.poll(2, TimeUnit.SECONDS));
 		sensor(false);
-		assertEquals(Integer.valueOf(0), events.poll(2, TimeUnit.SECONDS));
+		assertEquals(Integer.valueOf(CashDrawerConst.CASH_SUE_DRAWERCLOSED), events.poll(2, TimeUnit.SECONDS));
 		drawer.setFreezeEvents(true);
 		sensor(true);
 		assertNull(events.poll(1, TimeUnit.SECONDS));
 		drawer.setFreezeEvents(false);
-		assertEquals(Integer.valueOf(1), events.poll(2, TimeUnit.SECONDS));
+		assertEquals(Integer.valueOf(CashDrawerConst.CASH_SUE_DRAWEROPEN), events.poll(2, TimeUnit.SECONDS));
 	}
 
 	@Test
@@ -123,11 +125,11 @@ public class IoModeTest {
 	public void claimAndReleaseErrors() throws Exception
 	{
 		FTCashDrawerService unopened = new FTCashDrawerService();
-		try { unopened.claim(0); fail(); } catch (JposException e) { assertEquals(101, e.getErrorCode()); }
-		try { unopened.release(); fail(); } catch (JposException e) { assertEquals(103, e.getErrorCode()); }
+		try { unopened.claim(0); fail(); } catch (JposException e) { assertEquals(JposConst.JPOS_E_CLOSED, e.getErrorCode()); }
+		try { unopened.release(); fail(); } catch (JposException e) { assertEquals(JposConst.JPOS_E_NOTCLAIMED, e.getErrorCode()); }
 		other.open("FTCashDrawer");
-		try { other.claim(-2); fail(); } catch (JposException e) { assertEquals(106, e.getErrorCode()); }
-		try { other.claim(300); fail(); } catch (JposException e) { assertEquals(112, e.getErrorCode()); }
+		try { other.claim(-2); fail(); } catch (JposException e) { assertEquals(JposConst.JPOS_E_ILLEGAL, e.getErrorCode()); }
+		try { other.claim(300); fail(); } catch (JposException e) { assertEquals(JposConst.JPOS_E_TIMEOUT, e.getErrorCode()); }
 		drawer.claim(0);
 		drawer.close();
 		other.claim(0);

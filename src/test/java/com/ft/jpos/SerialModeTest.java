@@ -10,6 +10,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import jpos.CashDrawer;
+import jpos.CashDrawerConst;
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
 import jpos.config.simple.SimpleEntry;
@@ -49,14 +51,14 @@ public class SerialModeTest {
 			expect("1b 42 08 00 00 00 00 0d");
 			drawer.openDrawer();
 			expect("1b 70 00 80 80");
-			assertEquals(Integer.valueOf(1), events.poll(3, TimeUnit.SECONDS));
+			assertEquals(Integer.valueOf(CashDrawerConst.CASH_SUE_DRAWEROPEN), events.poll(3, TimeUnit.SECONDS));
 			// after the event, since the poller may still read a reply to a query sent before the open
 			assertTrue(drawer.getDrawerOpened());
 			OutputStream in = controller.getOutputStream();
 			in.write("close\n".getBytes());
 			in.flush();
 			drawer.waitForDrawerClose(0, 0, 0, 0);
-			assertEquals(Integer.valueOf(0), events.poll(3, TimeUnit.SECONDS));
+			assertEquals(Integer.valueOf(CashDrawerConst.CASH_SUE_DRAWERCLOSED), events.poll(3, TimeUnit.SECONDS));
 			drawer.close();
 			// the poller has ended: no more status queries reach the controller
 			Thread.sleep(600);
@@ -76,7 +78,7 @@ public class SerialModeTest {
 		FTCashDrawerService service = (FTCashDrawerService) new FTCashDrawerServiceInstanceFactory().createInstance("FTCashDrawerCOM", entry);
 		service.open("FTCashDrawerCOM", null);
 		try { service.getDrawerOpened(); fail(); }
-		catch (JposException e) { assertEquals(111, e.getErrorCode()); }
+		catch (JposException e) { assertEquals(JposConst.JPOS_E_FAILURE, e.getErrorCode()); }
 		finally { service.close(); }
 	}
 }
