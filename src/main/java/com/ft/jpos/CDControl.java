@@ -58,7 +58,7 @@ public class CDControl {
 	}
 
 	private void setIO(byte val) throws Exception{
-		Out32((short)outAddr, (short)val);
+		Out32((short)outAddr, val);
 	}
 	
 	/**
@@ -68,37 +68,29 @@ public class CDControl {
 	public boolean isClosed() throws Exception{
 		if(!m_sCOMPort.isEmpty())
 		{
-			int iPortCount = 0;
+			m_SerialPort.writeBytes(m_CDTable[m_byDataIndex].byCDStatus, m_CDTable[m_byDataIndex].byCDStatus.length);								
 			try 
 			{
-				m_SerialPort.writeBytes(m_CDTable[m_byDataIndex].byCDStatus, m_CDTable[m_byDataIndex].byCDStatus.length);								
-				try 
-				{
-					// Gives the device 100 ms to answer before the read.
-					Thread.sleep(100);
-				}
-				catch (Exception e)
-				{
-					
-				}
-				// Same length as byCDStatusOpen so Arrays.equals can match; it stays all zero if
-				// the port is closed.
-				byte[] byBack = new byte[8];
-				if(m_SerialPort.isOpen())
-					m_SerialPort.readBytes(byBack, byBack.length);									
-				// Keeps only bit 0 of the status byte so other bits can't spoil the compare, e.g.
-				// 0x03 becomes 0x01.
-				byBack[m_CDTable[m_byDataIndex].iStatusByte] = (byte)(byBack[m_CDTable[m_byDataIndex].iStatusByte] & 1);			// Truncate Byte			
-				if(!Arrays.equals(byBack, m_CDTable[m_byDataIndex].byCDStatusOpen))
-				{ 
-					return true;
-				}
-				return false; 
+				// Gives the device 100 ms to answer before the read.
+				Thread.sleep(100);
 			}
-			catch (Exception e) 
+			catch (Exception e)
 			{
-				throw e;
-			}			
+				
+			}
+			// Same length as byCDStatusOpen so Arrays.equals can match; it stays all zero if
+			// the port is closed.
+			byte[] byBack = new byte[8];
+			if(m_SerialPort.isOpen())
+				m_SerialPort.readBytes(byBack, byBack.length);									
+			// Keeps only bit 0 of the status byte so other bits can't spoil the compare, e.g.
+			// 0x03 becomes 0x01.
+			byBack[m_CDTable[m_byDataIndex].iStatusByte] = (byte)(byBack[m_CDTable[m_byDataIndex].iStatusByte] & 1);			// Truncate Byte			
+			if(!Arrays.equals(byBack, m_CDTable[m_byDataIndex].byCDStatusOpen))
+			{ 
+				return true;
+			}
+			return false; 
 		}
 		// In I/O mode InputStatus 1 means a set bit reads as closed; any other value means a clear
 		// bit reads as closed.
@@ -174,10 +166,10 @@ public class CDControl {
 		{
 			byte val = getIO();
 			// OR leaves the other output bits as read.
-			val = (byte)(val |= OCDV);
+			val |= OCDV;
 			setIO(val);
 			Thread.sleep(400);
-			val = (byte)(val &= CCDV);
+			val &= CCDV;
 			setIO(val);
 		}
 	}
@@ -196,7 +188,7 @@ public class CDControl {
 			b = (byte) 0xEF;
 		}
 		byte val = getIO();
-		val = (byte)(val &= b);
+		val &= b;
 		setIO(val);
 	
 	}
@@ -236,8 +228,8 @@ public class CDControl {
 				// apply to all instances.
 				if(!sCOMPort.isEmpty())
 				{
-					m_sCOMPort = new String(sCOMPort);
-					m_sPlatformVer = new String(sPlatformVer);
+					m_sCOMPort = sCOMPort;
+					m_sPlatformVer = sPlatformVer;
 					m_SerialPort = serialPort;
 				}
 			}
