@@ -38,7 +38,7 @@ public class IoModeTest {
 	public void closeDrawers() throws Exception
 	{
 		drawer.close();
-		if (other.getState() == 2) other.close();
+		if (other.getState() == JposConst.JPOS_S_IDLE) other.close();
 	}
 
 	static void sensor(boolean open)
@@ -49,7 +49,7 @@ public class IoModeTest {
 	@Test
 	public void opensFromJposXml() throws Exception
 	{
-		assertEquals(2, drawer.getState());
+		assertEquals(JposConst.JPOS_S_IDLE, drawer.getState());
 		assertEquals("All is well and dandy!", drawer.getCheckHealthText());
 		assertEquals(1005000, drawer.getDeviceServiceVersion());
 		assertTrue(drawer.getCapStatus());
